@@ -210,9 +210,9 @@ public class Compression_tester extends PApplet
 				// Sequence: halt the stream with 'p', let it drain, flush, then request the
 				// version. rxExpect is set before the write so the reply is read as a signature.
 				com.read(); // Dummy read to discard the first byte
-				rxExpect = EXPECT_VER;
 				// Gives the watchdog a full second before its first 'v' retry.
 				lastPacket = millis();
+				rxExpect = EXPECT_VER;
 				com.write("pv"); // request version
 
 			} catch (RuntimeException e) {
