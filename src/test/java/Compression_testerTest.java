@@ -132,7 +132,7 @@ class Compression_testerTest
 	}
 
 	@Test
-	void connectTimeoutWhenNothingAnswers() throws Exception
+	void connectTimeoutOrNoPort() throws Exception
 	{
 		String port = new File("target/ttyDead").getAbsolutePath();
 		started.add(new ProcessBuilder("socat", "pty,link=" + port + ",raw,echo=0", "-").start());
@@ -142,6 +142,11 @@ class Compression_testerTest
 		assertEquals(live.EXPECT_VER, live.rxExpect);
 		assertTrue(await(() -> "Connecting timeout..".equals(live.txtStatus), 12000), live.txtStatus);
 		assertEquals(6, live.attempts);
+		assertEquals(live.STATE_START, live.state);
+
+		live.ports = new String[] {"target/noPort"};
+		live.buttonAction(0);
+		assertEquals("Could not open port target/noPort", live.txtStatus);
 		assertEquals(live.STATE_START, live.state);
 	}
 
