@@ -156,10 +156,11 @@ class Compression_testerTest
 		if (!new File("/dev/ttyUSB9").exists()) device("/dev/ttyUSB9");
 		Compression_tester s = sketch(new StringWriter());
 		s.refreshPorts();
-		List<String> listed = new ArrayList<>(Arrays.asList(Serial.list()));
+		String[] all = Serial.list();
+		List<String> listed = new ArrayList<>(Arrays.asList(all));
 		assertTrue(listed.contains("/dev/ttyUSB9"));
 		listed.removeAll(Arrays.asList(s.loadStrings("exclude-serial.txt")));
-		assertArrayEquals(Arrays.copyOf(listed.toArray(new String[0]), Serial.list().length), s.ports);
+		assertArrayEquals(Arrays.copyOf(listed.toArray(new String[0]), all.length), s.ports);
 		assertFalse(Arrays.asList(s.ports).contains("/dev/ttyS0"));
 	}
 
