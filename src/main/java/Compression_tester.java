@@ -254,9 +254,7 @@ public class Compression_tester extends PApplet
 						BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
 					    String line = null;
 					    int lineNo = 0;
-						curCompression.reset();
-						compressionArray.reset();
-						compressionCurve.clear();
+						PressureArray loadedCurve = new PressureArray(); // the shown curve stays until the whole file is read
 						// Read file line by line
 					    while ((line = reader.readLine()) != null) {
 					      // Lines 0 to 2 are the three header rows written by Save as.
@@ -268,13 +266,16 @@ public class Compression_tester extends PApplet
 							// Convert to float
 							float time = Float.parseFloat(number[0]);
 							float val = Float.parseFloat(number[1]);
-							compressionCurve.add(new PressurePoint(time, val));
+							loadedCurve.add(new PressurePoint(time, val));
 						  }
 						lineNo++;
 					    }
 
                         reader.close();
                         fin.close();
+						curCompression.reset();
+						compressionArray.reset();
+						compressionCurve = loadedCurve;
 						updateStatus("File: " + fileName);
 						compressionArray = compressionCurve.getCompressionArray(3, 2.8f);
 						curCompression = compressionArray.getBestCompression();
@@ -283,6 +284,9 @@ public class Compression_tester extends PApplet
 						rxExpect = EXPECT_NO;
 					}catch(Exception e){
 						e.printStackTrace();
+						updateStatus("Could not load " + fileName);
+					}finally{
+						if (fin != null) try { fin.close(); } catch (Exception e) {}
 					}
 		    }
 		} else if (act == 22) { // Save File
@@ -338,6 +342,9 @@ public class Compression_tester extends PApplet
 						updateStatus("Saved to " + fileName);
 					}catch(Exception e){
 						e.printStackTrace();
+						updateStatus("Could not save to " + fileName);
+					}finally{
+						if (fout != null) try { fout.close(); } catch (Exception e) {}
 					}
 		    }
 		}

@@ -201,7 +201,7 @@ class Compression_testerTest
 		File bad = new File("target/bad.msl");
 		Files.write(bad.toPath(), Arrays.asList("h1", "h2", "h3", "0,1\t5", "x\t5"));
 		choose(loaded, 21, bad.getAbsoluteFile());
-		assertEquals("File: curve.msl", loaded.txtStatus);
+		assertEquals("Could not load bad.msl", loaded.txtStatus);
 		assertEquals(loaded.STATE_END, loaded.state);
 	}
 
