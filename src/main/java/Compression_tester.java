@@ -543,7 +543,7 @@ public class Compression_tester extends PApplet
 			int i = in.indexOf('\n');
 			String packet = in.substring(0,i); // hex ADC value
 			// Each line is one ADC value in hexadecimal.
-			Float v = convertPress(Integer.parseInt(packet,16));
+			float v = convertPress(Integer.parseInt(packet,16));
 			txtPressure = String.format("Pressure: %.2f kg/cm2",v);
 			in = in.substring(i + 1);
 			// A measurement starts at the first reading of 1.5 kg/cm2 or more. It resets all
@@ -615,7 +615,7 @@ public class Compression_tester extends PApplet
 			comma = sig.indexOf(',', pos);
 			// The device reports the interval in microseconds. For example, 2000 becomes 0.002 s
 			// per sample, so a 6.5 s run holds about 3250 points.
-			interval = (float)(Integer.parseInt(sig.substring(pos + 1, comma))/1000000.0f);
+			interval = Integer.parseInt(sig.substring(pos + 1, comma))/1000000.0f;
 			log.println("Parameters: "+sig);
 		}
 		catch(StringIndexOutOfBoundsException e){
