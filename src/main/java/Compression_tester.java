@@ -445,7 +445,7 @@ public class Compression_tester extends PApplet
 	public void comKill() // Close port
 	{
 		// Cleared first so serialEvent and the watchdog stop acting on this port while it closes.
-		rxExpect = 0;
+		rxExpect = EXPECT_NO;
 		// A finished test keeps STATE_END so its curve and results stay on screen.
 		if (state != STATE_END) state = STATE_START;
 		if (com != null)
