@@ -240,10 +240,6 @@ public class Compression_tester extends PApplet
 			    if (idx == 0) {
 			      idx = filePath.lastIndexOf('\\') + 1;
 			    }
-			    
-			    if (idx == 0) {
-			      idx = 0;
-			    }    
 
 			    String fileName = filePath.substring(idx);
 					// Loading file
@@ -308,10 +304,6 @@ public class Compression_tester extends PApplet
 			    if (idx == 0) {
 			      idx = filePath.lastIndexOf('\\') + 1;
 			    }
-			    
-			    if (idx == 0) {
-			      idx = 0;
-			    }    
 
 			    String fileName = filePath.substring(idx);
 					// Saving file
@@ -405,8 +397,7 @@ public class Compression_tester extends PApplet
 	{
 		while (true)
 		{
-			long elapsed = millis();
-			elapsed -= lastPacket;
+			long elapsed = millis() - lastPacket;
 			if (elapsed > 1000)
 			{
 				if (rxExpect == EXPECT_VER) // Waiting for header
@@ -528,9 +519,7 @@ public class Compression_tester extends PApplet
 		if(press>10)press = 10;
 		if(press<-1)press = -1;
 		// Maps -1..10 kg/cm2 to y 360..63. For example, 0 maps to 333.
-		float ans = 360-(press+1)*27;
-		
-		return ans;
+		return 360-(press+1)*27;
 	}
 	public float timeToX(float time){
 		if(time<0)time = 0;
@@ -574,8 +563,7 @@ public class Compression_tester extends PApplet
 	public float convertPress(int val){
 		// Linear ADC to pressure mapping. With ADC 0..1023 and pressure 0..10, a reading of 512
 		// gives about 5.00 kg/cm2.
-		float value = map(val,minADC,maxADC,minP,maxP);
-		return value;
+		return map(val,minADC,maxADC,minP,maxP);
 	}
 
 	public byte checkSig(String sig) // check is incoming data signature is correct
